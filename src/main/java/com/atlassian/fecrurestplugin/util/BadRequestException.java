@@ -1,0 +1,15 @@
+package com.atlassian.fecrurestplugin.util;
+
+import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.Response;
+
+/**
+ * Answers 400 with an ErrorBody.
+ */
+public class BadRequestException extends WebApplicationException
+{
+    public BadRequestException(String message)
+    {
+        super(Response.status(Response.Status.BAD_REQUEST).entity(new ErrorBody("BadRequest", message)).build());
+    }
+}

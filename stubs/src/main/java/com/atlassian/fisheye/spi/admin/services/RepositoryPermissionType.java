@@ -1,0 +1,7 @@
+// Stand-in for the host's RepositoryPermissionType.
+package com.atlassian.fisheye.spi.admin.services;
+
+public enum RepositoryPermissionType
+{
+    READ, ADMIN
+}

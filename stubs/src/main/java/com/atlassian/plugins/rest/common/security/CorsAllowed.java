@@ -1,0 +1,13 @@
+// Stand-in for the host's CorsAllowed.
+package com.atlassian.plugins.rest.common.security;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.PACKAGE, ElementType.TYPE, ElementType.METHOD})
+public @interface CorsAllowed
+{
+}
