@@ -4,7 +4,6 @@ import static com.atlassian.fecrurestplugin.common.data.RepositoryRestDataTest.f
 import static com.atlassian.fecrurestplugin.common.data.RepositoryRestDataTest.repo;
 import static com.atlassian.fecrurestplugin.common.data.RepositoryRestDataTest.rule;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -154,6 +153,6 @@ public class RepositoryConvertersTest {
         assertTrue(error instanceof ErrorRepositoryRestData);
         assertEquals("odd", error.name);
         assertEquals("cvs", error.type);
-        assertFalse(((ErrorRepositoryRestData) error).error.isEmpty());
+        assertTrue(((ErrorRepositoryRestData) error).error.startsWith("Unhandled repository type"));
     }
 }

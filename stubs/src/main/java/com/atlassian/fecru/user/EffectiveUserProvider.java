@@ -24,7 +24,7 @@ public class EffectiveUserProvider
     public Principal getEffectivePrincipal()
     {
         String name = Caller.get();
-        return name == null ? null : new Principal(name);
+        return new Principal(name);
     }
 
     public boolean isAdmin()

@@ -6,10 +6,10 @@ import standin.Caller;
 
 public class TxTemplate
 {
-    /** the signed-in user, or null when anonymous */
+    /** the signed-in user; an anonymous caller's principal has no user name */
     public Principal getEffectivePrincipal()
     {
         String name = Caller.get();
-        return name == null ? null : new Principal(name);
+        return new Principal(name);
     }
 }
