@@ -22,6 +22,8 @@ import javax.ws.rs.core.Response;
 import javax.ws.rs.ext.ContextResolver;
 import javax.ws.rs.ext.ExceptionMapper;
 
+import org.codehaus.jackson.jaxrs.JsonMappingExceptionMapper;
+import org.codehaus.jackson.jaxrs.JsonParseExceptionMapper;
 import org.codehaus.jackson.map.AnnotationIntrospector;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.map.annotate.JsonSerialize;
@@ -39,6 +41,7 @@ final class Providers
         return new Object[] {
             new Paging(), new Json(),
             new NotFound(), new BadArgument(), new NotPermitted(), new NotAuthorized(), new StateConflict(),
+            new JsonParseExceptionMapper(), new JsonMappingExceptionMapper(),
         };
     }
 

@@ -15,7 +15,6 @@ import com.atlassian.crucible.spi.data.ReviewItemData;
 import com.atlassian.crucible.spi.data.ReviewItemRevisionData;
 import com.atlassian.crucible.spi.data.UserData;
 import com.atlassian.crucible.spi.data.VersionedLineCommentData;
-import com.atlassian.crucible.spi.rpc.DatabaseConditionalGet;
 import com.atlassian.crucible.spi.rpc.FileDataImpl;
 import com.atlassian.crucible.spi.services.ChangeSetContentTooLargeException;
 import com.atlassian.crucible.spi.services.NotFoundException;
@@ -307,7 +306,6 @@ public class ReviewContent
             revs.add(repoRev(repo, toPath, toRevision));
             sort(revs);
             item.revs = revs;
-            DatabaseConditionalGet.written();
             return toData(item);
         }
     }
@@ -338,7 +336,6 @@ public class ReviewContent
                 }
             }
             sort(item.revs);
-            DatabaseConditionalGet.written();
             return toData(item);
         }
     }
@@ -365,7 +362,6 @@ public class ReviewContent
                 throw new IllegalArgumentException("An item keeps at least one revision; remove the item instead");
             }
             item.revs = left;
-            DatabaseConditionalGet.written();
         }
     }
 
@@ -382,7 +378,6 @@ public class ReviewContent
 
     private void removeItem(Item item)
     {
-        DatabaseConditionalGet.written();
         items.remove(item.id);
         comments.values().removeIf(comment -> item.id.equals(comment.item));
     }
@@ -573,7 +568,6 @@ public class ReviewContent
                 throw new NotFoundException("Patch " + patchId + " not found in review " + rid);
             }
             patches.remove(patchId);
-            DatabaseConditionalGet.written();
             for (Item item : new ArrayList<Item>(items.values()))
             {
                 if (patchId.equals(item.patch))
@@ -822,7 +816,6 @@ public class ReviewContent
             Comment c = ownComment(commentId, user);
             c.message = data.getMessage();
             c.defect = data.isDefectRaised();
-            DatabaseConditionalGet.written();
         }
     }
 
@@ -838,7 +831,6 @@ public class ReviewContent
                 c.parent.replies.remove(c);
             }
             forget(c);
-            DatabaseConditionalGet.written();
         }
     }
 
@@ -866,7 +858,6 @@ public class ReviewContent
                     posted.add(toData(c, false));
                 }
             }
-            DatabaseConditionalGet.written();
         }
         for (CommentDataImpl c : posted)
         {
@@ -887,7 +878,6 @@ public class ReviewContent
                 c.draft = false;
                 posted = toData(c, false);
             }
-            DatabaseConditionalGet.written();
         }
         if (posted != null)
         {
@@ -908,7 +898,6 @@ public class ReviewContent
                     c.readStatus.put(user, READ);
                 }
             }
-            DatabaseConditionalGet.written();
         }
     }
 
@@ -929,7 +918,6 @@ public class ReviewContent
         synchronized (this)
         {
             comment(commentId).readStatus.put(user, status);
-            DatabaseConditionalGet.written();
         }
     }
 
@@ -953,7 +941,6 @@ public class ReviewContent
 
     private Comment add(Comment c)
     {
-        DatabaseConditionalGet.written();
         c.id = "CMT:" + ++lastComment;
         comments.put(c.id, c);
         return c;
@@ -1092,7 +1079,6 @@ public class ReviewContent
 
     private Item add(String rid, String repo, Item item)
     {
-        DatabaseConditionalGet.written();
         item.id = "CRF:" + ++lastItem;
         item.review = rid;
         item.repo = repo;
@@ -1175,6 +1161,7 @@ public class ReviewContent
         return null;
     }
 
+    /** Oldest first, each file revision once. */
     private static void sort(List<Rev> revs)
     {
         Collections.sort(revs, new Comparator<Rev>()
@@ -1184,6 +1171,13 @@ public class ReviewContent
                 return Integer.compare(a.order, b.order);
             }
         });
+        for (int i = revs.size() - 1; i > 0; i--)
+        {
+            if (revs.get(i).revision.equals(revs.get(i - 1).revision) && revs.get(i).path.equals(revs.get(i - 1).path))
+            {
+                revs.remove(i);
+            }
+        }
     }
 
     private static String trim(String path)

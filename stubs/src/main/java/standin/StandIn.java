@@ -1,6 +1,7 @@
 // Stand-in's own: the start; does for the plugin what the host does when it loads it, and serves it.
 package standin;
 
+import com.atlassian.crucible.spi.rpc.DatabaseConditionalGet;
 import com.evbevex.fisheye.user.UserManager;
 import com.sun.jersey.api.core.PackagesResourceConfig;
 import com.sun.jersey.api.core.ResourceConfig;
@@ -142,6 +143,11 @@ public final class StandIn
         public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException
         {
             Caller.set(user(((HttpServletRequest) request).getHeader("Authorization")));
+            if (!"GET".equals(((HttpServletRequest) request).getMethod()))
+            {
+                // any other request may write, so conditional GETs after it answer afresh
+                DatabaseConditionalGet.written();
+            }
             try
             {
                 chain.doFilter(request, response);

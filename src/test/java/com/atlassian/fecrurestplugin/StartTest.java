@@ -48,6 +48,7 @@ public class StartTest
         assertEquals("{\"value\":\"blue\"}", got.body);
 
         assertEquals(204, Http.admin().get(SETTINGS + "never.set").status);
+        assertEquals(400, Http.admin().put(SETTINGS + "colour", "{\"value\":").status);
     }
 
     @Test

@@ -54,7 +54,7 @@ public class ReviewItemsTest
     {
         String review = create(",\"name\":\"revisions\"");
         Resp resp = admin().post(REVIEWS + "/" + review + "/reviewitems/revisions",
-                "{\"revisionData\":[{\"source\":\"gitrepo\",\"path\":\"README.md\",\"rev\":[\"c3c3c3\",\"a1a1a1\"]}]}");
+                "{\"revisionData\":[{\"source\":\"gitrepo\",\"path\":\"README.md\",\"rev\":[\"c3c3c3\",\"a1a1a1\",\"c3c3c3\"]}]}");
         assertEquals(resp.body, 200, resp.status);
         JsonNode item = items(review).get(0);
         assertEquals(Arrays.asList("a1a1a1", "c3c3c3"), texts(item.get("expandedRevisions"), "revision"));

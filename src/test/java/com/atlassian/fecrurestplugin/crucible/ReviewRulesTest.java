@@ -99,6 +99,10 @@ public class ReviewRulesTest
         assertEquals(304, again.status);
         Http.admin().post(path + "/reviewers", "rvbob");
         assertEquals(200, Http.admin().send("GET", path, null, null, "Accept", "application/json", "If-Modified-Since", first.header("Last-Modified")).status);
+        // an admin write too: the reviewer's name shows in the review
+        String since = Http.admin().get(path).header("Last-Modified");
+        Http.admin().put("/rest-service-fecru/admin/users/rvbob", "{\"displayName\":\"rvbob Reviewer\"}");
+        assertEquals(200, Http.admin().send("GET", path, null, null, "Accept", "application/json", "If-Modified-Since", since).status);
 
         Resp version = Http.admin().get(REVIEWS + "/versionInfo");
         assertEquals(304, Http.admin().send("GET", REVIEWS + "/versionInfo", null, null, "Accept", "application/json", "If-None-Match", version.header("ETag")).status);

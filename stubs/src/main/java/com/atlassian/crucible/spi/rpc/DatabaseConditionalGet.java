@@ -10,8 +10,9 @@ public abstract class DatabaseConditionalGet<T> extends ConditionalGet<T>
     private static boolean served;
 
     /**
-     * Stand-in's own: every write to the stand-in's review data calls this. HTTP dates have whole
-     * seconds, so a write in the same second as an answer that carried the date moves it on by one.
+     * Stand-in's own: the start calls this before each request that may write (any but GET).
+     * HTTP dates have whole seconds, so a write in the same second as an answer that carried the date
+     * moves it on by one.
      */
     public static synchronized void written()
     {

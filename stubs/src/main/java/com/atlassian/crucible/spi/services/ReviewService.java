@@ -26,7 +26,6 @@ import com.atlassian.crucible.spi.data.UserData;
 import com.atlassian.crucible.spi.data.VersionInfo;
 import com.atlassian.crucible.spi.data.VersionedComments;
 import com.atlassian.crucible.spi.data.VersionedLineCommentData;
-import com.atlassian.crucible.spi.rpc.DatabaseConditionalGet;
 import com.atlassian.crucible.spi.rpc.FileDataImpl;
 import com.atlassian.fecru.activityitem.ActivityItemData;
 import com.atlassian.fecru.activityitem.ActivityItemDataService;
@@ -375,7 +374,6 @@ public class ReviewService
         checkManager(r);
         reviews.remove(r.permId);
         content.deleteReview(r.permId);
-        DatabaseConditionalGet.written();
     }
 
     /** Stand-in's own: the project's removal takes its reviews with it. */
@@ -389,7 +387,6 @@ public class ReviewService
                 content.deleteReview(r.permId);
             }
         }
-        DatabaseConditionalGet.written();
     }
 
     /** Stand-in's own: the reviews of one project go to another; they keep their perm ids. */
@@ -402,7 +399,6 @@ public class ReviewService
                 r.projectKey = toProjectKey;
             }
         }
-        DatabaseConditionalGet.written();
     }
 
     // ---- workflow
@@ -834,7 +830,6 @@ public class ReviewService
     private void record(Review r, ActivityItemDataService.Type type, String text)
     {
         r.activity.add(new ActivityItemData(++activityIds, type, r.permId, user(Caller.get()), ZonedDateTime.now(), text));
-        DatabaseConditionalGet.written();
     }
 
     private List<Review> byPermIds(Collection<String> permIds)

@@ -7,7 +7,7 @@ import com.atlassian.fisheye.spi.services.RepositoryService;
 
 import java.util.Date;
 
-/** A get whose answer changes only with one repository's content (or the reviews). */
+/** A get whose answer changes only with one repository's content (or another write). */
 public abstract class FeSingleRepoConditionalGet<T> extends ConditionalGet<T>
 {
     private final String repository;
@@ -19,7 +19,7 @@ public abstract class FeSingleRepoConditionalGet<T> extends ConditionalGet<T>
         this.repositoryService = repositoryService;
     }
 
-    /** The later of the repository's last change and the reviews' last write; 404 for an unknown repository. */
+    /** The later of the repository's last change and the stand-in's last write; 404 for an unknown repository. */
     @Override
     public Date getLastModified()
     {
