@@ -5,11 +5,9 @@ import java.util.Set;
 import java.util.TreeSet;
 
 /** One repository's access and update settings. */
-public class RepositoryOptions
+public class RepositoryOptions extends DefaultRepositoryOptions
 {
     private boolean usingDefaultsPermissions = true;
-    private boolean allowAnon;
-    private boolean allowLoggedUsers = true;
     private final Set<String> requiredGroups = new TreeSet<String>();
     private UpdateOptions updateOptions;
 
@@ -21,26 +19,6 @@ public class RepositoryOptions
     public void setUsingDefaultsPermissions(boolean usingDefaultsPermissions)
     {
         this.usingDefaultsPermissions = usingDefaultsPermissions;
-    }
-
-    public boolean isAllowAnon()
-    {
-        return allowAnon;
-    }
-
-    public void setAllowAnon(boolean allowAnon)
-    {
-        this.allowAnon = allowAnon;
-    }
-
-    public boolean isAllowLoggedUsers()
-    {
-        return allowLoggedUsers;
-    }
-
-    public void setAllowLoggedUsers(boolean allowLoggedUsers)
-    {
-        this.allowLoggedUsers = allowLoggedUsers;
     }
 
     public Set<String> getRequiredGroups()

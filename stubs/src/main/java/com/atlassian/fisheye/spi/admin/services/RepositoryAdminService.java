@@ -152,28 +152,12 @@ public class RepositoryAdminService
     /** Reads the changesets added since the last scan; the repository must be running. */
     public void incrementalIndex(String name, boolean wait) throws RepositoryStateException
     {
-        RepositoryHandle handle = handle(name);
-        try
-        {
-            handle.incrementalIndex();
-        }
-        catch (RepositoryHandle.StateException e)
-        {
-            throw new RepositoryStateException(e.getMessage());
-        }
+        whenRunning(name, handle -> handle.incrementalIndex());
     }
 
     public void fullIncrementalIndex(String name) throws RepositoryStateException
     {
-        RepositoryHandle handle = handle(name);
-        try
-        {
-            handle.fullIncrementalIndex();
-        }
-        catch (RepositoryHandle.StateException e)
-        {
-            throw new RepositoryStateException(e.getMessage());
-        }
+        whenRunning(name, handle -> handle.fullIncrementalIndex());
     }
 
     public void fullReindex(String name, boolean clone) throws TimeoutException, RepositoryConfigException
@@ -183,62 +167,40 @@ public class RepositoryAdminService
 
     public void reindexReviews(String name) throws RepositoryStateException
     {
-        RepositoryHandle handle = handle(name);
-        try
-        {
-            handle.requestCrucibleReindex(false);
-        }
-        catch (RepositoryHandle.StateException e)
-        {
-            throw new RepositoryStateException(e.getMessage());
-        }
+        whenRunning(name, handle -> handle.requestCrucibleReindex(false));
     }
 
     public void reindexLineCount(String name) throws RepositoryStateException
     {
-        RepositoryHandle handle = handle(name);
-        try
-        {
-            handle.requestLinecountReindex();
-        }
-        catch (RepositoryHandle.StateException e)
-        {
-            throw new RepositoryStateException(e.getMessage());
-        }
+        whenRunning(name, handle -> handle.requestLinecountReindex());
     }
 
     public void reindexSearch(String name) throws RepositoryStateException
     {
-        RepositoryHandle handle = handle(name);
-        try
-        {
-            handle.requestCrossRepositoryRescan(true);
-        }
-        catch (RepositoryHandle.StateException e)
-        {
-            throw new RepositoryStateException(e.getMessage());
-        }
+        whenRunning(name, handle -> handle.requestCrossRepositoryRescan(true));
     }
 
     public void reindexChangesetDiscussion(String name) throws RepositoryStateException
     {
-        RepositoryHandle handle = handle(name);
-        try
-        {
-            handle.requestChangesetCommentReindex();
-        }
-        catch (RepositoryHandle.StateException e)
-        {
-            throw new RepositoryStateException(e.getMessage());
-        }
+        whenRunning(name, handle -> handle.requestChangesetCommentReindex());
     }
 
     public void rescanMetadata(String name, String fromRevision, String toRevision) throws RepositoryStateException
     {
-        RepositoryHandle handle = handle(name);
+        whenRunning(name, handle -> handle.rescan(fromRevision, toRevision));
+    }
+
+    private interface HandleCommand
+    {
+        void run(RepositoryHandle handle) throws RepositoryHandle.StateException;
+    }
+
+    /** runs a command that needs the repository running */
+    private void whenRunning(String name, HandleCommand command) throws RepositoryStateException
+    {
         try
         {
-            handle.rescan(fromRevision, toRevision);
+            command.run(handle(name));
         }
         catch (RepositoryHandle.StateException e)
         {
