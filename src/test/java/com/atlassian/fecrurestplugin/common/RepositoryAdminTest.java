@@ -224,6 +224,9 @@ public class RepositoryAdminTest
         fails(create("gitrepo", "git", "{\"location\":\"x\"}"), 400, "Repository: gitrepo already exists");
         fails(admin.put(REPOS + "gitrepo", "{\"name\":\"other\"}"), 400, "Not allowed to change repository name from: gitrepo to other");
         fails(admin.put(REPOS + "gitrepo", "{\"type\":\"svn\"}"), 400, "Not allowed to change repository type from: git to svn");
+        String tooLong = new String(new char[101]).replace('\0', 'n');
+        fails(create(tooLong, "git", "{\"location\":\"x\"}"), 400, "name too long: 101 (max: 100)");
+        fails(admin.put(REPOS + "gitrepo", "{\"displayName\":\"" + tooLong + "\"}"), 400, "display name too long: 101 (max: 100)");
         assertEquals(404, admin.get(REPOS + "nosuchrepo").status);
 
         json(admin.post(V1, "{\"type\":\"SUBVERSION\",\"name\":\"a-stopped\",\"url\":\"https://svn/stopped\"}"), 200);

@@ -278,11 +278,11 @@ public class RepositoryRestData implements Serializable {
         if (this.isNameSet()) {
             checkArgument(!this.name.startsWith("."), "name can not start with '.' (dot)");
             // Length is counted in UTF-16 chars: 100 passes, 101 fails.
-            checkArgument(this.name.length() <= NAME_MAX_LENGTH, "name too long: %d (max: %d)", this.name.length(), NAME_MAX_LENGTH);
+            checkArgument(this.name.length() <= NAME_MAX_LENGTH, "name too long: %s (max: %s)", this.name.length(), NAME_MAX_LENGTH);
         }
         if (this.isDisplayNameSet()) {
             checkArgument(!this.displayName.startsWith("."), "display name can not start with '.' (dot)");
-            checkArgument(this.displayName.length() <= NAME_MAX_LENGTH, "display name too long: %d (max: %d)", this.displayName.length(), NAME_MAX_LENGTH);
+            checkArgument(this.displayName.length() <= NAME_MAX_LENGTH, "display name too long: %s (max: %s)", this.displayName.length(), NAME_MAX_LENGTH);
         }
         if (isTypeSet()) {
             checkArgument(!this.isCvsSet() || this.isCvs(), "cvs properties set for repository of type: %s", this.type);
@@ -293,7 +293,7 @@ public class RepositoryRestData implements Serializable {
         }
         if (isDescriptionSet()) {
             // Unlike the names, a description may start with a dot.
-            checkArgument(this.description.length() <= DESCRIPTION_MAX_LENGTH, "description too long: %d (max: %d)",
+            checkArgument(this.description.length() <= DESCRIPTION_MAX_LENGTH, "description too long: %s (max: %s)",
                     this.description.length(), DESCRIPTION_MAX_LENGTH);
         }
 
