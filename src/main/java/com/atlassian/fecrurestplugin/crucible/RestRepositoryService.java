@@ -362,10 +362,10 @@ public class RestRepositoryService {
             public void expand() {
                 props = new ArrayList<SCMVersionedEntity.Property>();
                 // Use already known details; fetch the revision data only when none are known
-                Map<String, String> buf = (details == null) ?
+                Map<String, String> revisionDetails = (details == null) ?
                         getRevisionData(repo, rk).getDetails() :
                         details;
-                for (Map.Entry<String, String> e : buf.entrySet()) {
+                for (Map.Entry<String, String> e : revisionDetails.entrySet()) {
                     props.add(new SCMVersionedEntity.Property(e.getKey(), e.getValue()));
                 }
             }

@@ -154,11 +154,9 @@ public class GlobalPermissionsResource
     public Response listUsers(@QueryParam("name") final String nameSubstring, @Context PageRequest pageRequest)
     {
         final Page<String> userNames = permissionService.getUserNames(new GlobalPermissionSearchCriteria().nameSubstring(nameSubstring), pageRequest);
-        // Despite the variable name, this map holds each listed user's permissions, keyed by user
-        // name.
-        final Map<String, Set<GlobalPermissionType>> groupPermissions = permissionService.getUserPermissions(userNames.getValues());
+        final Map<String, Set<GlobalPermissionType>> userPermissions = permissionService.getUserPermissions(userNames.getValues());
 
-        Page<GlobalPermissionRestData> transformedPage = userNames.transform(userName -> new GlobalPermissionRestData(userName, copyOf(groupPermissions.get(userName))));
+        Page<GlobalPermissionRestData> transformedPage = userNames.transform(userName -> new GlobalPermissionRestData(userName, copyOf(userPermissions.get(userName))));
 
         return Response.ok(create(transformedPage)).build();
     }

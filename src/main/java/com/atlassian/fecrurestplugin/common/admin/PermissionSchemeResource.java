@@ -267,10 +267,10 @@ public class PermissionSchemeResource
                                            @QueryParam("action") String action, @Context PageRequest pageRequest)
     {
         permissionSchemeName = validatePermissionSchemeExists(permissionSchemeName).getName();
-        PrincipalAssociationSearchCriteria namedPrincipalAssociationSearchCriteria =
+        PrincipalAssociationSearchCriteria principalAssociationSearchCriteria =
                 PrincipalAssociationSearchCriteria.create().action(action);
         Page<PrincipalAssociationData> loggedUsersPAsData = permissionSchemeService.searchLoggedUsersPrincipalAssociation
-                (permissionSchemeName, namedPrincipalAssociationSearchCriteria, pageRequest);
+                (permissionSchemeName, principalAssociationSearchCriteria, pageRequest);
         Page<PrincipalAssociationRestData> loggedUsersPAsRestData = loggedUsersPAsData.transform(principalAssociationDataToRestData());
         return ok(PageData.create(loggedUsersPAsRestData)).build();
     }
@@ -313,10 +313,10 @@ public class PermissionSchemeResource
                                            @QueryParam("action") String action, @Context PageRequest pageRequest)
     {
         permissionSchemeName = validatePermissionSchemeExists(permissionSchemeName).getName();
-        PrincipalAssociationSearchCriteria namedPrincipalAssociationSearchCriteria =
+        PrincipalAssociationSearchCriteria principalAssociationSearchCriteria =
                 PrincipalAssociationSearchCriteria.create().action(action);
         Page<PrincipalAssociationData> anonymousUsersPAsData = permissionSchemeService.searchAnonymousUsersPrincipalAssociation
-                (permissionSchemeName, namedPrincipalAssociationSearchCriteria, pageRequest);
+                (permissionSchemeName, principalAssociationSearchCriteria, pageRequest);
         Page<PrincipalAssociationRestData> anonymousUsersPAsRestData = anonymousUsersPAsData.transform(principalAssociationDataToRestData());
         return ok(PageData.create(anonymousUsersPAsRestData)).build();
     }
@@ -485,10 +485,10 @@ public class PermissionSchemeResource
         return new Function<PrincipalAssociationData, PrincipalAssociationRestData>()
         {
             @Override
-            public PrincipalAssociationRestData apply(PrincipalAssociationData namedPrincipalAssociationData)
+            public PrincipalAssociationRestData apply(PrincipalAssociationData principalAssociationData)
             {
                 PrincipalAssociationRestData principalAssociationRestData = new PrincipalAssociationRestData();
-                principalAssociationRestData.action = namedPrincipalAssociationData.getAction();
+                principalAssociationRestData.action = principalAssociationData.getAction();
                 return principalAssociationRestData;
             }
         };

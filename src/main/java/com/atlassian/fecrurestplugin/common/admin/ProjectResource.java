@@ -104,10 +104,10 @@ public class ProjectResource {
     public Response get(@PathParam("key") final String key) {
         // Reads the project with excludeAllowedReviewers set to true.
         final ProjectData projectData = ensureProjectExistsAndReturn(key, true);
-        final ProjectRestData projectRestDataData =
+        final ProjectRestData projectRestData =
                 projectDataToProjectRestData().apply(projectData);
 
-        return Response.ok(projectRestDataData).build();
+        return Response.ok(projectRestData).build();
     }
 
     @POST

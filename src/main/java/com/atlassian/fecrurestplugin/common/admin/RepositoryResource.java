@@ -84,12 +84,12 @@ public class RepositoryResource
     {
         // Null query parameters are passed through unchanged to the search criteria. The paging
         // comes from the request context.
-        Page<RepositoryData> repositoryHandles = repositoryAdminService.searchRepositories(RepositorySearchCriteria.create()
+        Page<RepositoryData> repositoryDataPage = repositoryAdminService.searchRepositories(RepositorySearchCriteria.create()
                 .type(type)
                 .enabled(enabled)
                 .started(started), pageRequest);
 
-        final Page<RepositoryRestData> repositoriesData = repositoryHandles.transform(repositoryRestDataConverter::fromSafe);
+        final Page<RepositoryRestData> repositoriesData = repositoryDataPage.transform(repositoryRestDataConverter::fromSafe);
         // Credentials are removed from every item on the page before it is serialised.
         final Page<RepositoryRestData> repositoriesDataNoCredentials = repositoriesData.transform(repositoryRestData ->
                 {
