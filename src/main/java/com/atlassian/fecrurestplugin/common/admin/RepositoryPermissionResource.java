@@ -81,10 +81,8 @@ public class RepositoryPermissionResource {
         // entry maps to an empty set, because SetMultimap.get never returns null.
         final SetMultimap<String, RepositoryPermissionType> permissionsByUserName = repositoryPermissionService.getUsersPermissions(repositoryName, userNamesPage.getValues());
 
-        final Page<RepositoryPermissionRestData> usersWithRepositoryPermissionPage = userNamesPage.transform(item -> {
-            final String userName = (String) item;
-            return RepositoryPermissionRestData.create(userName, permissionsByUserName.get(userName));
-        });
+        final Page<RepositoryPermissionRestData> usersWithRepositoryPermissionPage = userNamesPage.transform(userName ->
+                RepositoryPermissionRestData.create(userName, permissionsByUserName.get(userName)));
 
         // The page is wrapped in PageData so the response carries the paging details along with
         // the values.
@@ -190,10 +188,8 @@ public class RepositoryPermissionResource {
         // missing name maps to an empty set.
         final SetMultimap<String, RepositoryPermissionType> permissionsByGroupName = repositoryPermissionService.getGroupsPermissions(repositoryName, groupNamesPage.getValues());
 
-        final Page<RepositoryPermissionRestData> groupsWithRepositoryPermissionPage = groupNamesPage.transform(item -> {
-            final String groupName = (String) item;
-            return RepositoryPermissionRestData.create(groupName, permissionsByGroupName.get(groupName));
-        });
+        final Page<RepositoryPermissionRestData> groupsWithRepositoryPermissionPage = groupNamesPage.transform(groupName ->
+                RepositoryPermissionRestData.create(groupName, permissionsByGroupName.get(groupName)));
 
         return Response.ok(PageData.create(groupsWithRepositoryPermissionPage)).build();
     }
