@@ -36,6 +36,7 @@ import com.atlassian.crucible.spi.services.ReviewContentTooLargeException;
 import com.atlassian.crucible.spi.services.ReviewService;
 import com.atlassian.fecru.user.EffectiveUserProvider;
 import com.atlassian.fecrurestplugin.crucible.data.RestFisheyeReviewItemData;
+import com.atlassian.fecrurestplugin.crucible.data.Reviews;
 import com.atlassian.fecrurestplugin.util.ImmutableConditionalGet;
 import com.atlassian.plugins.rest.common.security.AnonymousAllowed;
 import com.evbevex.fisheye.logging.Logs;
@@ -305,11 +306,11 @@ public class RestReviewService
             throws Exception
     {
 
-        return doConditionalGet(request, new DatabaseConditionalGet<com.atlassian.fecrurestplugin.crucible.data.Reviews>()
+        return doConditionalGet(request, new DatabaseConditionalGet<Reviews>()
         {
-            public com.atlassian.fecrurestplugin.crucible.data.Reviews doGet()
+            public Reviews doGet()
             {
-                return new com.atlassian.fecrurestplugin.crucible.data.Reviews(getReviewData(states, false));
+                return new Reviews(getReviewData(states, false));
             }
         });
     }
@@ -385,12 +386,12 @@ public class RestReviewService
         if (filter == null)
             throw new IllegalArgumentException("Must provide a filter");
 
-        return doConditionalGet(request, new DatabaseConditionalGet<com.atlassian.fecrurestplugin.crucible.data.Reviews>()
+        return doConditionalGet(request, new DatabaseConditionalGet<Reviews>()
         {
-            public com.atlassian.fecrurestplugin.crucible.data.Reviews doGet()
+            public Reviews doGet()
             {
                 List<ReviewData> reviews = reviewService.getFilteredReviews(filter, false);
-                return new com.atlassian.fecrurestplugin.crucible.data.Reviews(reviews);
+                return new Reviews(reviews);
             }
         });
     }
@@ -446,9 +447,9 @@ public class RestReviewService
             throws Exception
     {
 
-        return doConditionalGet(request, new DatabaseConditionalGet<com.atlassian.fecrurestplugin.crucible.data.Reviews>()
+        return doConditionalGet(request, new DatabaseConditionalGet<Reviews>()
         {
-            public com.atlassian.fecrurestplugin.crucible.data.Reviews doGet()
+            public Reviews doGet()
             {
                 // When the query parameter is absent, primitive orRoles becomes false and fromDate
                 // and toDate become 0. The Boolean parameters complete and allReviewersComplete
@@ -457,7 +458,7 @@ public class RestReviewService
                         moderator, creator, reviewer, orRoles, complete, allReviewersComplete, project,
                         fromDate, toDate);
                 List<ReviewData> reviews = reviewService.getCustomFilterReviews(filter, false);
-                return new com.atlassian.fecrurestplugin.crucible.data.Reviews(reviews);
+                return new Reviews(reviews);
             }
         });
     }
@@ -466,10 +467,10 @@ public class RestReviewService
     // returned directly, without a conditional get.
     @POST
     @Path("filter")
-    public com.atlassian.fecrurestplugin.crucible.data.Reviews postCustomFilterReviews(CustomFilterData filter)
+    public Reviews postCustomFilterReviews(CustomFilterData filter)
     {
         List<ReviewData> reviews = reviewService.getCustomFilterReviews(filter, false);
-        return new com.atlassian.fecrurestplugin.crucible.data.Reviews(reviews);
+        return new Reviews(reviews);
     }
     
     /**
@@ -520,11 +521,11 @@ public class RestReviewService
                                       @QueryParam("path") final String path)
             throws Exception
     {
-        return doConditionalGet(request, new DatabaseConditionalGet<com.atlassian.fecrurestplugin.crucible.data.Reviews>()
+        return doConditionalGet(request, new DatabaseConditionalGet<Reviews>()
         {
-            public com.atlassian.fecrurestplugin.crucible.data.Reviews doGet()
+            public Reviews doGet()
             {
-                return new com.atlassian.fecrurestplugin.crucible.data.Reviews(reviewService.getAllReviewsForItem(path, repository, false));
+                return new Reviews(reviewService.getAllReviewsForItem(path, repository, false));
             }
         });
     }
@@ -818,7 +819,7 @@ public class RestReviewService
      */
     @POST
     @Path("{id}/addPatch")
-    public ReviewData addPatchReview0(@PathParam("id") String id, AddPatch addPatch)
+    public ReviewData addPatch(@PathParam("id") String id, AddPatch addPatch)
         throws PatchAnchorFailedException, ReviewContentTooLargeException, ChangeSetContentTooLargeException
     {
         return addPatchToReview(id, addPatch);

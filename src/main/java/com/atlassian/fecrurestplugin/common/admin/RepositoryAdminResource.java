@@ -501,11 +501,11 @@ public class RepositoryAdminResource
         // or type check.
         if (fromRevision == null)
         {
-            return Response.status(javax.ws.rs.core.Response.Status.BAD_REQUEST).entity(new ErrorBody("BadRequest", "No from revision param specified")).build();
+            return Response.status(Response.Status.BAD_REQUEST).entity(new ErrorBody("BadRequest", "No from revision param specified")).build();
         }
         if (toRevision == null)
         {
-            return Response.status(javax.ws.rs.core.Response.Status.BAD_REQUEST).entity(new ErrorBody("BadRequest", "No to revision param specified")).build();
+            return Response.status(Response.Status.BAD_REQUEST).entity(new ErrorBody("BadRequest", "No to revision param specified")).build();
         }
 
         // State and SCM type are only checked once both revisions are present.
